@@ -102,8 +102,8 @@ public class PlaceholderFragment extends Fragment implements NewsListListener {
 
                 // A detached fragment has no activity, so the UI update is skipped. The adapter
                 // and spinner must be touched on the main thread.
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(() -> {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
                         adapter.notifyDataSetChanged();
                         swipeLayout.setRefreshing(false);
                     });
@@ -132,7 +132,7 @@ public class PlaceholderFragment extends Fragment implements NewsListListener {
             }
         });
 
-        LinearLayoutManager linearLayoutManager =  new LinearLayoutManager(getLifecycleActivity().getBaseContext());
+        LinearLayoutManager linearLayoutManager =  new LinearLayoutManager(getActivity().getBaseContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);
 

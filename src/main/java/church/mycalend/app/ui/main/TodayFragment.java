@@ -94,8 +94,8 @@ public class TodayFragment extends Fragment {
             }
 
             // Skipped if the fragment is detached by the time the download ends.
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().runOnUiThread(() -> {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> {
                     fillPage();
                 });
             }
@@ -121,11 +121,11 @@ public class TodayFragment extends Fragment {
                     // Entries parsed without a link carry an empty URL and show a toast instead of
                     // opening ItemViewActivity.
                     if (item.getUrl().isEmpty() || item.getUrl() == null) {
-                        Toast.makeText(getLifecycleActivity(), "Нет данных о празднике", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Нет данных о празднике", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
-                    Intent intent = new Intent(getLifecycleActivity(), ItemViewActivity.class);
+                    Intent intent = new Intent(getActivity(), ItemViewActivity.class);
 
                     Bundle bundle = new Bundle();
                     // The holiday travels as a Gson JSON string under the key "json".
@@ -147,8 +147,8 @@ public class TodayFragment extends Fragment {
             try {
                 String content = ParserService.getInstance().parseDay(previewModel);
 
-                if (getLifecycleActivity() != null) {
-                    getLifecycleActivity().runOnUiThread(() -> {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
                         loader.setVisibility(View.GONE);
                         webView.setVisibility(View.VISIBLE);
 
