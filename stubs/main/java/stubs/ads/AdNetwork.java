@@ -6,13 +6,11 @@ import android.util.Log;
 /**
  * STAND-IN for the ad network that AdHelper shows ads from; the network itself is not rebuilt
  * here. It loads nothing from anywhere: a native ad is a placeholder that the day lists show as an
- * ad row, and an interstitial only logs and counts that it was shown.
+ * ad row, and an interstitial only logs that it was shown.
  */
 public final class AdNetwork {
 
     private static final String TAG = "AdNetwork";
-
-    private static int interstitialsShown = 0;
 
     private AdNetwork() {}
 
@@ -24,10 +22,6 @@ public final class AdNetwork {
         return new Interstitial();
     }
 
-    public static int getInterstitialsShown() {
-        return interstitialsShown;
-    }
-
     public static final class NativeAd {
         public String getHeadline() {
             return "Реклама";
@@ -36,7 +30,6 @@ public final class AdNetwork {
 
     public static final class Interstitial {
         public void show() {
-            interstitialsShown++;
             Log.d(TAG, "interstitial shown");
         }
     }
