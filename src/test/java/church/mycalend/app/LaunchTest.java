@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.Switch;
 
@@ -84,8 +85,10 @@ public class LaunchTest {
     }
 
     @Test
-    public void theReminderPostsANotificationThatOpensTheApp() {
-        new AlertReceiver().onReceive(app, new Intent(app, AlertReceiver.class));
+    public void theReminderAlarmPostsANotificationThatOpensTheApp() throws Exception {
+        launch();
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
