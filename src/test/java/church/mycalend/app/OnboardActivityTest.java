@@ -43,7 +43,9 @@ public class OnboardActivityTest {
         AdHelper.getInstance().setPremium(false);
     }
 
-    private void start() {
+    /** Starts onboarding once remote config is complete, as the splash does. */
+    private void start() throws InterruptedException {
+        Support.idleUntil(RemoteConfigService.getInstance()::isComplete);
         onboard = Support.start(OnboardActivity.class, new Intent(RuntimeEnvironment.getApplication(), OnboardActivity.class));
     }
 
@@ -67,7 +69,7 @@ public class OnboardActivityTest {
     }
 
     @Test
-    public void nextWalksTheScreensBackDoesNothingAndCloseOpensTheMainScreen() {
+    public void nextWalksTheScreensBackDoesNothingAndCloseOpensTheMainScreen() throws Exception {
         start();
         assertTrue(Support.texts(screen("onboard_1")).contains("Православный календарь"));
         tap("onboard_1", R.id.onboard_button_next);
@@ -82,7 +84,7 @@ public class OnboardActivityTest {
     }
 
     @Test
-    public void screenFourOffersAFreeOrAPaidChoiceAndThePaidOneIsUnpaidHere() {
+    public void screenFourOffersAFreeOrAPaidChoiceAndThePaidOneIsUnpaidHere() throws Exception {
         start();
         walkToScreenFour();
         View four = screen("onboard_4");

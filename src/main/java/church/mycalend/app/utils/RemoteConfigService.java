@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * Remote config: the onboarding's subscription screen and product ids. Creating the instance
- * starts the fetch; isComplete turns true once it has ended, failed or not. Until a fetch has
- * succeeded the in-app defaults stand.
+ * sets the in-app defaults, then starts the fetch; isComplete turns true once the fetch has
+ * ended, failed or not. Until a fetch has succeeded the in-app defaults stand.
  */
 public class RemoteConfigService {
 
@@ -42,9 +42,9 @@ public class RemoteConfigService {
         defaults.put(RCParams.RC_SUB_SCREEN_TYPE_KEY, "1");
         defaults.put(RCParams.RC_MONTH_SUB_KEY, "month_subscription");
         defaults.put(RCParams.RC_YEAR_SUB_KEY, "year_subscription");
-        remoteConfig.setDefaultsAsync(defaults);
-
-        remoteConfig.fetchAndActivate().addOnCompleteListener(task -> complete = true);
+        remoteConfig.setDefaultsAsync(defaults)
+                .continueWithTask(defaultsSet -> remoteConfig.fetchAndActivate())
+                .addOnCompleteListener(task -> complete = true);
     }
 
     public boolean isComplete() {
