@@ -48,6 +48,7 @@ public class DayActivity extends  AppCompatActivity implements ObservableWebView
             System.out.println(json);
             if (json.isEmpty()) {
                 this.finish();
+                return;
             }
 
             if(previewModel.getHolidays() != null && !previewModel.getHolidays().isEmpty()){
@@ -105,6 +106,9 @@ public class DayActivity extends  AppCompatActivity implements ObservableWebView
                 }
             });
 
+        } else {
+            this.finish();
+            return;
         }
 
         this.setTitle(previewModel.getTitle());

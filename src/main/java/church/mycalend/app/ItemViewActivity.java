@@ -47,6 +47,7 @@ public class ItemViewActivity extends AppCompatActivity implements ObservableWeb
          System.out.println(json);
          if (json.isEmpty()) {
             this.finish();
+            return;
          }
 
          loader.setVisibility(View.VISIBLE);
@@ -75,6 +76,9 @@ public class ItemViewActivity extends AppCompatActivity implements ObservableWeb
             }
          });
 
+      } else {
+         this.finish();
+         return;
       }
 
       // The action bar title is left blank on this screen.

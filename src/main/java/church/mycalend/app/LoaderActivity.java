@@ -74,6 +74,13 @@ public class LoaderActivity extends AppCompatActivity {
         handler.postDelayed(waitAndRun, 300);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left by Back or a rotation stops polling, so it opens no screen afterwards.
+        handler.removeCallbacks(waitAndRun);
+        super.onDestroy();
+    }
+
     private void firstUP() {
         PersistantStorage.init(getApplicationContext());
         isFirstLaunch = !PersistantStorage.getProperty("firstUP");//false means first launch
@@ -116,9 +123,11 @@ public class LoaderActivity extends AppCompatActivity {
     private void cancelAlarm() {
         AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, AlertReceiver.class);
-        // FLAG_NO_CREATE only looks up an existing PendingIntent and never creates one.
+        // FLAG_NO_CREATE only looks up an existing PendingIntent and never creates one, so it is
+        // null when there is no alarm to cancel.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,8764,intent,PendingIntent.FLAG_NO_CREATE);
-        alarmManager.cancel(pendingIntent);
+        if (pendingIntent != null)
+            alarmManager.cancel(pendingIntent);
         Log.d("ALARM","Alarm canceled");
     }
 }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import church.mycalend.app.adapter.NewsMiniRecyclerViewAdapter;
 import church.mycalend.app.parser.ParserService;
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.host.SiteServer;
 
@@ -77,8 +82,23 @@ public class CalendarScreensTest {
 
     @Test
     public void monthTabListsItsDaysWithAnAdRowBetweenAndOpensADay() throws Exception {
+        // The app's background work queues behind this gate (opened at the latest after 10 s, so a
+        // failure here stops no other test), so the list can be read mid-load.
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
         MainActivity main = Support.start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         RecyclerView january = main.findViewById(R.id.news_list);
+        assertTrue(((SwipeRefreshLayout) main.findViewById(R.id.news_container)).isRefreshing());
+        gate.countDown();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await();
+        assertEquals("the adapter's list changes on the main thread only", 0, january.getAdapter().getItemCount());
         Support.idleUntil(() -> january.getAdapter().getItemCount() == 5 && january.findViewHolderForAdapterPosition(0) != null);
 
         NewsMiniRecyclerViewAdapter rows = (NewsMiniRecyclerViewAdapter) january.getAdapter();
@@ -108,6 +128,10 @@ public class CalendarScreensTest {
         assertEquals("7 января", activity.getTitle().toString());
         checkHolidayRows(root, activity);
         assertTrue(loadedPage(root).contains("Текст дня 2021-01-07"));
+
+        Intent bare = new Intent(RuntimeEnvironment.getApplication(), DayActivity.class);
+        assertTrue(Support.start(DayActivity.class, bare).isFinishing());
+        assertTrue(Support.start(DayActivity.class, new Intent(bare).putExtra("json", "")).isFinishing());
     }
 
     @Test

@@ -17,14 +17,18 @@ import android.widget.Switch;
 
 import church.mycalend.app.utils.AlertReceiver;
 import church.mycalend.app.utils.PersistantStorage;
+import church.mycalend.app.utils.RemoteConfigService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import stubs.host.SiteServer;
@@ -66,6 +70,16 @@ public class LaunchTest {
         assertTrue(at.getTimeInMillis() > System.currentTimeMillis());
 
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSplashLeftBeforeItEndsOpensNoScreen() throws Exception {
+        ActivityController<LoaderActivity> splash = Robolectric.buildActivity(LoaderActivity.class, new Intent(app, LoaderActivity.class)).setup();
+        splash.pause().stop().destroy();
+        Support.idleUntil(() -> RemoteConfigService.getInstance().isComplete());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

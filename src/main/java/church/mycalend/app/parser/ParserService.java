@@ -135,7 +135,8 @@ public class ParserService {
             for (Element item : holidats.select("div")) {
                 ArrayList<String> subHolidays = new ArrayList<>();
 
-                for (Element otem: item.select("div")) {
+                // select also matches the element itself, so only its children are searched.
+                for (Element otem: item.children().select("div")) {
                     subHolidays.add(otem.text());
                 }
 
@@ -330,15 +331,15 @@ public class ParserService {
         con.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/78.0.3904.97 Mobile Safari/537.36");
         con.setRequestProperty("X-Requested-With", "XMLHttpRequest");
 
-        BufferedReader in = new BufferedReader(
-                new InputStreamReader(con.getInputStream()));
         String inputLine;
         StringBuilder html = new StringBuilder();
 
-        while ((inputLine = in.readLine()) != null) {
-            html.append(inputLine);
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(con.getInputStream()))) {
+            while ((inputLine = in.readLine()) != null) {
+                html.append(inputLine);
+            }
         }
-        in.close();
 
         return Jsoup.parse(html.toString());
     }
@@ -355,15 +356,15 @@ public class ParserService {
         con.setRequestProperty("X-Requested-With", "XMLHttpRequest");
         con.setRequestProperty("Referer", referer);
 
-        BufferedReader in = new BufferedReader(
-                new InputStreamReader(con.getInputStream()));
         String inputLine;
         StringBuilder html = new StringBuilder();
 
-        while ((inputLine = in.readLine()) != null) {
-            html.append(inputLine);
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(con.getInputStream()))) {
+            while ((inputLine = in.readLine()) != null) {
+                html.append(inputLine);
+            }
         }
-        in.close();
 
         JSONObject json = new JSONObject(html.toString());
 

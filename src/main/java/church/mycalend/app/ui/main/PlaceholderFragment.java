@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,23 +88,26 @@ public class PlaceholderFragment extends Fragment implements NewsListListener {
             Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_main, container, false);
 
-        // Runs the download off the main thread. The list is cleared before parsing, so a failed
-        // load leaves it empty, and the spinner is stopped either way.
+        // Runs the download off the main thread into a new list, which replaces the adapter's list
+        // on the main thread. A failed load leaves it empty, and the spinner is stopped either way.
         SwipeRefreshLayout.OnRefreshListener refreshLayoutListener = () -> {
             AsyncTask.execute(() -> {
+                ArrayList<Object> loaded = new ArrayList<>();
                 try {
-                    news.clear();
-                    news.addAll(ParserService.getInstance().parseDays(url, tag));
+                    loaded.addAll(ParserService.getInstance().parseDays(url, tag));
 
-                    AdHelper.getInstance().insertAdsInListItems(news);
+                    AdHelper.getInstance().insertAdsInListItems(loaded);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
 
                 // A detached fragment has no activity, so the UI update is skipped. The adapter
                 // and spinner must be touched on the main thread.
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> {
+                        news.clear();
+                        news.addAll(loaded);
                         adapter.notifyDataSetChanged();
                         swipeLayout.setRefreshing(false);
                     });

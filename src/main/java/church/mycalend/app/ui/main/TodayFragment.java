@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
 
 import church.mycalend.app.HolidayPreviewModel;
@@ -94,8 +95,9 @@ public class TodayFragment extends Fragment {
             }
 
             // Skipped if the fragment is detached by the time the download ends.
-            if (getActivity() != null) {
-                getActivity().runOnUiThread(() -> {
+            FragmentActivity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> {
                     fillPage();
                 });
             }
@@ -147,8 +149,9 @@ public class TodayFragment extends Fragment {
             try {
                 String content = ParserService.getInstance().parseDay(previewModel);
 
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> {
                         loader.setVisibility(View.GONE);
                         webView.setVisibility(View.VISIBLE);
 
