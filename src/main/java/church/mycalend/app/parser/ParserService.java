@@ -123,21 +123,21 @@ public class ParserService {
         Elements rows = doc.select(".orthodox-calendar-meals tr");
 
         for (Element row : rows) {
-            Element days = row.selectFirst("td");
-            Element holidats = row.select("td").last();
+            Element dayCell = row.selectFirst("td");
+            Element holidaysCell = row.select("td").last();
 
-            Element day = days.selectFirst("a");
+            Element day = dayCell.selectFirst("a");
 
             if (day == null) continue;
 
             ArrayList<HolidayPreviewModel> holidays = new ArrayList<>();
 
-            for (Element item : holidats.select("div")) {
+            for (Element item : holidaysCell.select("div")) {
                 ArrayList<String> subHolidays = new ArrayList<>();
 
                 // select also matches the element itself, so only its children are searched.
-                for (Element otem: item.children().select("div")) {
-                    subHolidays.add(otem.text());
+                for (Element subItem: item.children().select("div")) {
+                    subHolidays.add(subItem.text());
                 }
 
                 // A linked holiday keeps its link text and href. An unlinked one keeps the div
@@ -157,7 +157,7 @@ public class ParserService {
                 }
             }
 
-            result.add(new NewsPreviewModel(day.text(), day.attr("href"), days.selectFirst("span").text(), holidays));
+            result.add(new NewsPreviewModel(day.text(), day.attr("href"), dayCell.selectFirst("span").text(), holidays));
         }
 
         return result;
@@ -165,8 +165,6 @@ public class ParserService {
     }
 
     public ArrayList<HolidayPreviewModel> parseHolidayFromArticle(String url) throws IOException {
-        ArrayList<HolidayPreviewModel> holidays = new ArrayList<>();
-
         Document doc = parse(url);
 
         // Only the first cell of each row is read. Entries follow the parseDays link rules and
