@@ -116,7 +116,7 @@ public class PlaceholderFragment extends Fragment implements NewsListListener {
         };
 
 
-        swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.news_container);
+        swipeLayout = root.findViewById(R.id.news_container);
         swipeLayout.setOnRefreshListener(refreshLayoutListener);
 
         // Posting waits until the view is attached so the spinner shows. setRefreshing doesn't

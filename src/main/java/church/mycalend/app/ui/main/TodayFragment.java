@@ -78,7 +78,7 @@ public class TodayFragment extends Fragment {
 
         webView = root.findViewById(R.id.item_webview);
         holidays_list = root.findViewById(R.id.holidays_list);
-        loader = (ProgressBar) root.findViewById(R.id.progressBarItem);
+        loader = root.findViewById(R.id.progressBarItem);
 
         // Always loads the general calendar page, whatever URL the arguments hold. On IOException
         // the holidays stay as NewsPreviewModel left them, and fillPage still runs to load the day
@@ -116,10 +116,10 @@ public class TodayFragment extends Fragment {
                 // Inflated without a parent, so the item layout's root layout params are ignored.
                 View layout = getLayoutInflater().inflate(R.layout.holiday_list_item, null);
 
-                TextView title = (TextView) layout.findViewById(R.id.holiday_title);
+                TextView title = layout.findViewById(R.id.holiday_title);
                 title.setText(item.getTitle());
 
-                layout.findViewById(R.id.holiday_wrap).setOnClickListener(item1 -> {
+                layout.findViewById(R.id.holiday_wrap).setOnClickListener(view -> {
                     // Entries parsed without a link carry an empty URL and show a toast instead of
                     // opening ItemViewActivity.
                     if (item.getUrl().isEmpty() || item.getUrl() == null) {
@@ -157,10 +157,10 @@ public class TodayFragment extends Fragment {
 
                         // A plain WebViewClient keeps any navigation inside this WebView instead
                         // of handing it to a browser.
-                        TodayFragment.this.webView.setWebViewClient(new WebViewClient());
+                        webView.setWebViewClient(new WebViewClient());
 
                         WebView.setWebContentsDebuggingEnabled(true);
-                        WebSettings webSettings = TodayFragment.this.webView.getSettings();
+                        WebSettings webSettings = webView.getSettings();
                         webSettings.setSupportZoom(true);
                         webSettings.setBuiltInZoomControls(true);
                         webSettings.setDisplayZoomControls(true);
