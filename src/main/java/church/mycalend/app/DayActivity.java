@@ -57,8 +57,8 @@ public class DayActivity extends  AppCompatActivity implements ObservableWebView
 
                     // Inflated without a parent; the row is attached to the list by addView below.
                     View holidayItem=getLayoutInflater().inflate(R.layout.holiday_list_item, null);
-                    final TextView holiday= holidayItem.findViewById(R.id.holiday_title);
-                    holiday.setText(holidayPreviewModel.getTitle());
+                    final TextView title= holidayItem.findViewById(R.id.holiday_title);
+                    title.setText(holidayPreviewModel.getTitle());
 
                     // A tap opens ItemViewActivity with the holiday serialized back to JSON under
                     // the same "json" key. A holiday with an empty or null URL only shows a toast.

@@ -141,7 +141,7 @@ public class OnboardActivity extends AppCompatActivity {
     private void setOnBoardFourOne(){
         setOnBoardScreen(R.layout.onboard_4_1, "onboard_4_1");
         TextView threeDaysLabel = findViewById(R.id.onboard_4_price_1);
-        TextView sevenDayALabel = findViewById(R.id.onboard_4_price_2);
+        TextView sevenDaysLabel = findViewById(R.id.onboard_4_price_2);
         mTextPrice = findViewById(R.id.onboard_4_1_price_m);
         mTextPrice.setText(getString(R.string.onboard_4_price_1_1, skuMPrice));
         yTextPrice = findViewById(R.id.onboard_4_1_price_y);
@@ -155,7 +155,7 @@ public class OnboardActivity extends AppCompatActivity {
                isSubSelected = true;
                threeDaysLabel.setTextColor(Color.WHITE);
                mTextPrice.setTextColor(Color.WHITE);
-               sevenDayALabel.setTextColor(getResources().getColor(R.color.sub_text_color));
+               sevenDaysLabel.setTextColor(getResources().getColor(R.color.sub_text_color));
                yTextPrice.setTextColor(getResources().getColor(R.color.sub_text_color));
                view.setTag("selected");
                view.setBackgroundResource(R.drawable.onboard_sub_second_borders);
@@ -169,7 +169,7 @@ public class OnboardActivity extends AppCompatActivity {
                 isSubSelected = false;
                 threeDaysLabel.setTextColor(getResources().getColor(R.color.sub_text_color));
                 mTextPrice.setTextColor(getResources().getColor(R.color.sub_text_color));
-                sevenDayALabel.setTextColor(Color.WHITE);
+                sevenDaysLabel.setTextColor(Color.WHITE);
                 yTextPrice.setTextColor(Color.WHITE);
                 view.setTag("selected");
                 view.setBackgroundResource(R.drawable.onboard_sub_second_borders);
