@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -184,23 +183,23 @@ public class MainActivity extends AppCompatActivity {
 
         ListView menuList = findViewById(R.id.menu_list);
         // Parsed sections followed by five fixed entries
-        MenuItem[] tmp = new MenuItem[menuItems.length + 5];
+        MenuItem[] drawerItems = new MenuItem[menuItems.length + 5];
         // Null parsed entries stay null. Indices past the parsed sections are skipped here and
         // filled with the fixed entries below.
-        for (int i = tmp.length - 1; i >= 0; i--) {
+        for (int i = drawerItems.length - 1; i >= 0; i--) {
             if (menuItems.length > i && menuItems[i] != null) {
-                tmp[i] = new MenuItem(menuItems[i]);
+                drawerItems[i] = new MenuItem(menuItems[i]);
             }
         }
-        tmp[menuItems.length] = new MenuItem(14, getString(R.string.menu_fav), "", "");
-        tmp[menuItems.length + 1] = new MenuItem(15, getString(R.string.menu_send_mail), "", "");
+        drawerItems[menuItems.length] = new MenuItem(14, getString(R.string.menu_fav), "", "");
+        drawerItems[menuItems.length + 1] = new MenuItem(15, getString(R.string.menu_send_mail), "", "");
         // For premium users the entry stays in place with an empty title, so positions do not
         // shift. Tapping it does nothing because of the isPremium check.
-        tmp[menuItems.length + 2] = new MenuItem(16, AdHelper.getInstance().isPremium() ? "" : getString(R.string.menu_disable_ad), "", "");
-        tmp[menuItems.length + 3] = new MenuItem(17, getString(R.string.menu_policy), "", "");
-        tmp[menuItems.length + 4] = new MenuItem(18, "Настройки", "", "");
+        drawerItems[menuItems.length + 2] = new MenuItem(16, AdHelper.getInstance().isPremium() ? "" : getString(R.string.menu_disable_ad), "", "");
+        drawerItems[menuItems.length + 3] = new MenuItem(17, getString(R.string.menu_policy), "", "");
+        drawerItems[menuItems.length + 4] = new MenuItem(18, "Настройки", "", "");
 
-        MenuItemsAdapter adapter = new MenuItemsAdapter(this, R.layout.menu_list_item, tmp);
+        MenuItemsAdapter adapter = new MenuItemsAdapter(this, R.layout.menu_list_item, drawerItems);
         menuList.setAdapter(adapter);
         menuList.setOnItemClickListener((parent, view, position, id) -> {
             selectItem(position);
@@ -295,10 +294,10 @@ public class MainActivity extends AppCompatActivity {
             intent.setData(Uri.parse(uriText));
             try {
                 startActivity(Intent.createChooser(intent, getString(R.string.menu_send_mail)));
-            } catch (android.content.ActivityNotFoundException ex) {
+            } catch (ActivityNotFoundException ex) {
                 // If no app handles mailto, this falls back to a generic send with the address
                 // passed as an extra.
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/html");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL,
                         new String[]{getString(R.string.developer_mail)});
@@ -331,8 +330,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (id == R.id.nav_share) {
             String shareBody = "Церковный календарь - https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
-            Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
             // This MIME type limits the chooser mostly to email clients.
             sharingIntent.setType("message/rfc822");
             startActivity(Intent.createChooser(sharingIntent, ""));
@@ -410,8 +409,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences preferences = getSharedPreferences("main", Context.MODE_PRIVATE);
 
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        LayoutInflater adbInflater = getLayoutInflater();
-        View dialogView = adbInflater.inflate(R.layout.rate_dialog, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.rate_dialog, null);
         View rateButton = dialogView.findViewById(R.id.rate_button);
         RatingView ratingBar = dialogView.findViewById(R.id.ratingBar);
 
@@ -435,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
             // The market scheme needs a store app installed, and the web listing is the fallback
             // when none handles it.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }

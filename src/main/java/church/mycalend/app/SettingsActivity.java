@@ -2,7 +2,7 @@ package church.mycalend.app;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
-import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -48,7 +48,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void cancelAlarm() {
-        AlarmManager alarmManager = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         int ALARM_REQUEST_CODE = 8764;
 
