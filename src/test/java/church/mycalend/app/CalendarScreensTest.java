@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.host.SiteServer;
 
-/** The today tab (job 4), a month tab (job 5), the day page (job 6) and search (job 13). */
+/** The today tab, a month tab, the day page and search. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarScreensTest {
 

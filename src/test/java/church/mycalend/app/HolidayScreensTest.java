@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubs.host.SiteServer;
 
-/** The holiday page with its favourite star (job 7) and the favourites list (job 8). */
+/** The holiday page with its favourite star and the favourites list. */
 @RunWith(RobolectricTestRunner.class)
 public class HolidayScreensTest {
 

@@ -33,7 +33,7 @@ import java.util.Calendar;
 
 import stubs.host.SiteServer;
 
-/** Start-up (job 1), settings (job 9) and the daily reminder (job 10). */
+/** Start-up, settings and the daily reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

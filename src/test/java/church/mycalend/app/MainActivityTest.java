@@ -41,7 +41,7 @@ import java.time.Duration;
 
 import stubs.host.SiteServer;
 
-/** The main screen (job 3), the rate dialog (job 11) and ad removal (job 12). */
+/** The main screen, the rate dialog and ad removal. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

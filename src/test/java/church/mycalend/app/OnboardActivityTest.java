@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Onboarding (job 2) and its subscription screens (job 12). */
+/** Onboarding and its subscription screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardActivityTest {
 
