@@ -70,7 +70,7 @@ public class OnboardActivity extends AppCompatActivity {
         root = findViewById(R.id.onboard_root);
         screenViewType = RemoteConfigService.getInstance().getValue(RemoteConfigService.RCParams.RC_SUB_SCREEN_TYPE_KEY);
         setOnBoardOne();
-        InAppInitial();
+        initBilling();
     }
 
 
@@ -128,7 +128,7 @@ public class OnboardActivity extends AppCompatActivity {
 
         nextButton.setOnClickListener((v) -> {
             if (isSubSelected) {
-                OnConnectToBuy(getString(R.string.ad_remove_sku_id));
+                launchBilling(getString(R.string.ad_remove_sku_id));
             }
             else {
                start();
@@ -182,10 +182,10 @@ public class OnboardActivity extends AppCompatActivity {
         //buy month or year subscription
         nextButton.setOnClickListener(view -> {
             if (isSubSelected) {
-                OnConnectToBuy(skuM);
+                launchBilling(skuM);
             }
             else {
-                OnConnectToBuy(skuYear);
+                launchBilling(skuYear);
             }
         });
 
@@ -255,7 +255,7 @@ public class OnboardActivity extends AppCompatActivity {
 
 
     //in app purchase block
-    private void InAppInitial() {
+    private void initBilling() {
         skuM = RemoteConfigService.getInstance().getValue(RemoteConfigService.RCParams.RC_MONTH_SUB_KEY);
         skuYear = RemoteConfigService.getInstance().getValue(RemoteConfigService.RCParams.RC_YEAR_SUB_KEY);
 
@@ -295,7 +295,7 @@ public class OnboardActivity extends AppCompatActivity {
     }
 
     //Launch billing
-    private void OnConnectToBuy(String sku) {
+    private void launchBilling(String sku) {
         SkuDetails skuDetails = this.skuDetails.get(sku);
         if (skuDetails == null) {
             return;
