@@ -20,6 +20,7 @@ import church.mycalend.app.utils.AdHelper;
 
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class CalendarScreensTest {
         SiteServer.start();
         AdHelper.getInstance().setPremium(false);
         ParserService.getInstance().initData(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Support.settle();
     }
 
     private static String loadedPage(View root) throws InterruptedException {

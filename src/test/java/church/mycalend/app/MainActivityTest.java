@@ -29,6 +29,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.StandInStore;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class MainActivityTest {
         SiteServer.start();
         StandInStore.clear();
         AdHelper.getInstance().setPremium(false);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        Support.settle();
     }
 
     private void launch() {
