@@ -101,9 +101,7 @@ public class CalendarScreensTest {
         RecyclerView january = main.findViewById(R.id.news_list);
         assertTrue(((SwipeRefreshLayout) main.findViewById(R.id.news_container)).isRefreshing());
         gate.countDown();
-        CountDownLatch loaded = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-        loaded.await();
+        Support.awaitBackgroundWork();
         assertEquals("the adapter's list changes on the main thread only", 0, january.getAdapter().getItemCount());
         Support.idleUntil(() -> january.getAdapter().getItemCount() == 5 && january.findViewHolderForAdapterPosition(0) != null);
 

@@ -41,11 +41,16 @@ final class Support {
     static void settle() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            done.await(30, TimeUnit.SECONDS);
+            awaitBackgroundWork();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the background work that the app has queued so far has run. */
+    static void awaitBackgroundWork() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
